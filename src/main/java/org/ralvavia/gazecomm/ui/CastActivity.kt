@@ -39,7 +39,7 @@ class CastActivity : AppCompatActivity() {
     private fun refresh() {
         if (CastServer.isRunning) {
             val ip = CastServer.getLocalIpAddress()
-            val port = app.dataStore.castSettings.port
+            val port = app.dataStore.getCastSettings().port
             val url = "http://$ip:$port/"
             urlText.text = url
             statusText.text = "配信中です。以下のURLをテレビ側のブラウザで開いてください。"
@@ -55,7 +55,7 @@ class CastActivity : AppCompatActivity() {
      * The port is read from settings at each start, so a changed port applies on the next start.
      */
     private fun toggleServer() {
-        val settings = app.dataStore.castSettings
+        val settings = app.dataStore.getCastSettings()
         if (CastServer.isRunning) {
             CastServer.stop()
         } else {

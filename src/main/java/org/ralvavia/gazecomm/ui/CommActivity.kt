@@ -271,7 +271,7 @@ class CommActivity : GazeCameraActivity() {
             "→" -> { app.moveCursor(+1); refreshMessageDisplay(); goToGroupStage() }
             "濁点" -> { app.applyMark(JpKeyboard.DAKUTEN_MAP); refreshMessageDisplay(); goToGroupStage() }
             "半濁点" -> { app.applyMark(JpKeyboard.HANDAKUTEN_MAP); refreshMessageDisplay(); goToGroupStage() }
-            "全文読上" -> { app.tts.speak(app.getMessageBuffer()); goToGroupStage() }
+            "全文読上" -> { app.tts.speak(app.messageBuffer); goToGroupStage() }
             "全消去" -> { app.clearMessage(); refreshMessageDisplay(); goToGroupStage() }
             "空白" -> { app.insertText("\u3000"); refreshMessageDisplay(); goToGroupStage() }
             "、" -> { app.insertText("、"); refreshMessageDisplay(); goToGroupStage() }
@@ -319,7 +319,7 @@ class CommActivity : GazeCameraActivity() {
         }
         // The configured prefix is prepended to the whole buffer, not only the text after the
         // cursor.
-        val text = lineSettings.messagePrefix + app.getMessageBuffer()
+        val text = lineSettings.messagePrefix + app.messageBuffer
         // The stage is reset before writing the status, because refreshPage overwrites statusText
         // and would replace the send message.
         goToGroupStage()

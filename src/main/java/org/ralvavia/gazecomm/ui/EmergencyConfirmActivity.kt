@@ -47,7 +47,7 @@ class EmergencyConfirmActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val s = app.dataStore.emergencySettings
+        val s = app.dataStore.getEmergencySettings()
         statusText.text = when {
             s.phoneNumber.isNotEmpty() -> {
                 val who = if (s.contactName.isNotEmpty()) "${s.contactName}(${s.phoneNumber})" else s.phoneNumber
@@ -70,7 +70,7 @@ class EmergencyConfirmActivity : AppCompatActivity() {
 
     private fun doTrigger() {
         // アラーム音を鳴らし開始
-        val s = app.dataStore.emergencySettings
+        val s = app.dataStore.getEmergencySettings()
         // Sound depends on the setting; the call is attempted regardless.
         if (s.soundEnabled) app.emergency.playAlertLoop()
         val (_, msg) = app.emergency.triggerCall()

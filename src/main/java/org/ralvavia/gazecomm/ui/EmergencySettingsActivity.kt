@@ -32,7 +32,7 @@ class EmergencySettingsActivity : AppCompatActivity() {
         soundCheckbox = findViewById(R.id.emergency_sound_checkbox)
 
         // Fields are filled from saved settings only at creation.
-        val s = app.dataStore.emergencySettings
+        val s = app.dataStore.getEmergencySettings()
         nameInput.setText(s.contactName)
         phoneInput.setText(s.phoneNumber)
         soundCheckbox.isChecked = s.soundEnabled

@@ -67,7 +67,7 @@ class PhraseListActivity : GazeCameraActivity() {
         // Reloading on every resume picks up edits made in PhraseEditActivity and restarts at the
         // first page.
         page = 0
-        phrases = getApp().dataStore.getPhrases()
+        phrases = app.dataStore.getPhrases()
         refreshPage()
     }
 

@@ -97,8 +97,8 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.settings_save_button).setOnClickListener {
             getApp().dataStore.saveLineSettings(
                 enabled = lineEnabledCheckbox.isChecked,
-                prefix = linePrefixInput.text.toString(),
-                token = lineTokenInput.text.toString()
+                messagePrefix = linePrefixInput.text.toString(),
+                channelAccessToken = lineTokenInput.text.toString()
             )
             // Only this button persists edits; Back closes without saving.
             finish()
