@@ -46,7 +46,7 @@ class StartTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         val status = statusView.text.toString()
-        println("Screen: ${calib.javaClass.simpleName}")
+        println("${main.javaClass.simpleName} -> ${calib.javaClass.simpleName}")
         texts(calib.window.decorView).forEach { println("  $it") }
         assertTrue(status, status.contains("カメラの起動に失敗しました"))
     }
