@@ -42,11 +42,6 @@ class CastTest {
             try { inputStream.bufferedReader().readText() } finally { disconnect() }
         }
 
-    /** Taps grid cells: L/R the top items, N the next cell. */
-    private fun tap(a: Activity, cells: String) = cells.forEach {
-        a.findViewById<Button>(mapOf('L' to R.id.cell_tl, 'R' to R.id.cell_tr, 'N' to R.id.cell_br)[it]!!).performClick()
-    }
-
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun toggle(a: Activity) = a.findViewById<Button>(R.id.cast_toggle_button).performClick()
@@ -56,8 +51,8 @@ class CastTest {
         app.dataStore.saveCastSettings(false, port)
         val commCtl = Robolectric.buildActivity(CommActivity::class.java).setup()
         val comm = commCtl.get()
-        tap(comm, "LL") // あ行, あ: typed before the server runs
-        tap(comm, "NNNNNR" + "NNNNNNR") // メニュー, TV連携
+        comm.pick("あ行"); comm.pick("あ") // typed before the server runs
+        comm.pick("メニュー"); comm.pick("TV連携")
         val next = shadowOf(comm).nextStartedActivity
         assertEquals(CastActivity::class.java.name, next.component!!.className)
         commCtl.pause()
@@ -69,7 +64,7 @@ class CastTest {
 
         cast.findViewById<Button>(R.id.cast_back_button).performClick()
         commCtl.resume()
-        tap(comm, "LR") // あ行, い
+        comm.pick("あ行"); comm.pick("い")
         assertTrue(get("/text").contains("い"))
         assertTrue(get("/").contains("い"))
 

@@ -109,10 +109,8 @@ class EmergencyTest {
     fun menuWordNoNumberWarnsAndLeavingStopsAlarm() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE)
         val comm = Robolectric.buildActivity(CommActivity::class.java).setup().get()
-        // メニュー is the right cell of group page 6, 緊急呼出 the left cell of menu page 8.
-        "NNNNNRNNNNNNNL".forEach {
-            click(comm, mapOf('L' to R.id.cell_tl, 'R' to R.id.cell_tr, 'N' to R.id.cell_br)[it]!!)
-        }
+        comm.pick("メニュー")
+        comm.pick("緊急呼出")
         val ctl = openConfirm(comm)
         assertTrue(status(ctl.get()).startsWith("⚠ 緊急連絡先が未設定です"))
 

@@ -58,15 +58,7 @@ class KanaInputTest {
     @After
     fun clearCastText() = CastServer.updateText("")
 
-    /** Taps the top cell labelled [label], pressing next until it shows. */
-    private fun pick(label: String) {
-        repeat(8) {
-            if (comm.text(R.id.cell_tl) == label) return run { comm.tap(R.id.cell_tl) }
-            if (comm.text(R.id.cell_tr) == label) return run { comm.tap(R.id.cell_tr) }
-            comm.tap(R.id.cell_br)
-        }
-        throw AssertionError("no cell $label")
-    }
+    private fun pick(label: String) = comm.pick(label)
     private fun type(row: String, kana: String) { pick(row); pick(kana) }
     private fun menu(word: String) { pick("メニュー"); pick(word) }
 

@@ -57,13 +57,9 @@ class LineTest {
         return v.text.toString()
     }
 
-    /** Group page 6 holds メニュー; menu page 7 holds LINE送信. */
     private fun tapLineSend(comm: CommActivity): TextView {
-        repeat(5) { click(comm, R.id.cell_br) }
-        click(comm, R.id.cell_tr)
-        repeat(6) { click(comm, R.id.cell_br) }
-        assertEquals("LINE送信", text(comm, R.id.cell_tl))
-        click(comm, R.id.cell_tl)
+        comm.pick("メニュー")
+        comm.pick("LINE送信")
         return comm.findViewById(R.id.comm_status_text)
     }
 
