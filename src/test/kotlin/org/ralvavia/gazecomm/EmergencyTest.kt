@@ -64,7 +64,8 @@ class EmergencyTest {
     @Test
     fun settingsShowSavedTestTheSoundAndSaveTrimmed() {
         app.dataStore.saveEmergencySettings("母", "0311112222", false)
-        val a = Robolectric.buildActivity(EmergencySettingsActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(EmergencySettingsActivity::class.java).setup()
+        val a = ctl.get()
         val name = a.findViewById<EditText>(R.id.emergency_name_input)
         val phone = a.findViewById<EditText>(R.id.emergency_phone_input)
         val sound = a.findViewById<CheckBox>(R.id.emergency_sound_checkbox)
@@ -80,9 +81,12 @@ class EmergencyTest {
         name.setText(" 父 ")
         phone.setText(" 090-1234-5678 ")
         sound.isChecked = true
+        click(a, R.id.emergency_test_sound_button) // saved within the 2 seconds: leaving stops it
         click(a, R.id.emergency_save_button)
         assertEquals(EmergencySettings("父", "090-1234-5678", true), app.dataStore.getEmergencySettings())
         assertTrue(a.isFinishing)
+        ctl.destroy()
+        assertFalse(alarm.isPlaying)
     }
 
     @Test

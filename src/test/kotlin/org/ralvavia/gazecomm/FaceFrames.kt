@@ -24,8 +24,8 @@ const val FH = 120
  * offset (dx, dy) px from the eye centre; no pupil when closed. glintDx puts a 2x2 glint (luma 255)
  * that far right of each eye centre.
  */
-fun faceFrame(dx: Float = 0f, dy: Float = 0f, open: Boolean = true, glintDx: Int? = null): ImageProxy {
-    val luma = IntArray(FW * FH) { i ->
+fun faceFrame(dx: Float = 0f, dy: Float = 0f, open: Boolean = true, glintDx: Int? = null, portrait: Boolean = false): ImageProxy {
+    val upright = IntArray(FW * FH) { i ->
         val x = i % FW; val y = i / FW
         val ex = if (x < FW / 2) 56 else 104
         val ddx = x - ex - dx; val ddy = y - 48 - dy
@@ -35,18 +35,22 @@ fun faceFrame(dx: Float = 0f, dy: Float = 0f, open: Boolean = true, glintDx: Int
             else -> 180
         }
     }
-    val bmp = Bitmap.createBitmap(FW, FH, Bitmap.Config.ARGB_8888)
-    bmp.setPixels(IntArray(luma.size) { 0xFF shl 24 or luma[it] * 0x10101 }, 0, FW, 0, 0, FW, FH)
+    // A portrait frame lies a quarter turn left on the sensor: turned 90° clockwise, it is upright.
+    val w = if (portrait) FH else FW
+    val h = if (portrait) FW else FH
+    val luma = if (portrait) IntArray(w * h) { upright[it % w * FW + FW - 1 - it / w] } else upright
+    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    bmp.setPixels(IntArray(luma.size) { 0xFF shl 24 or luma[it] * 0x10101 }, 0, w, 0, 0, w, h)
     val yPlane = ByteArray(luma.size) { luma[it].toByte() }
     val image = object : Image() {
         override fun getFormat() = ImageFormat.YUV_420_888
-        override fun getWidth() = FW
-        override fun getHeight() = FH
+        override fun getWidth() = w
+        override fun getHeight() = h
         override fun getTimestamp() = 0L
         override fun getTransform() = 0
         override fun getScalingMode() = 0
         override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
-            override fun getRowStride() = FW
+            override fun getRowStride() = w
             override fun getPixelStride() = 1
             override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(yPlane)
         })
@@ -54,18 +58,18 @@ fun faceFrame(dx: Float = 0f, dy: Float = 0f, open: Boolean = true, glintDx: Int
     }
     return object : ImageProxy {
         override fun close() {}
-        override fun getCropRect() = Rect(0, 0, FW, FH)
+        override fun getCropRect() = Rect(0, 0, w, h)
         override fun setCropRect(rect: Rect?) {}
         override fun getFormat() = ImageFormat.YUV_420_888
-        override fun getHeight() = FH
-        override fun getWidth() = FW
+        override fun getHeight() = h
+        override fun getWidth() = w
         override fun getPlanes(): Array<ImageProxy.PlaneProxy> = emptyArray()
         override fun getImage() = image
         override fun toBitmap() = bmp
         override fun getImageInfo() = object : ImageInfo {
             override fun getTagBundle() = TagBundle.emptyBundle()
             override fun getTimestamp() = 0L
-            override fun getRotationDegrees() = 0
+            override fun getRotationDegrees() = if (portrait) 90 else 0
             override fun populateExifData(exifBuilder: ExifData.Builder) {}
         }
     }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -91,6 +92,15 @@ class GazeInputTest {
         assertTrue(lit(bl))
         assertFalse(lit(tr))
         assertEquals("注視中の項目: ${bl.text}", preview.text.toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy bitmaps lose their pixels when turned
+    fun portraitFrameIsReadUpright() {
+        val comm = Robolectric.buildActivity(CommActivity::class.java).setup().get()
+        comm.feed(faceFrame(4f, -3f, portrait = true)) // up and right
+        val tr = comm.findViewById<TextView>(R.id.cell_tr)!!
+        assertEquals("注視中の項目: ${tr.text}", comm.findViewById<TextView>(R.id.comm_preview_text)!!.text.toString())
     }
 
     @Test

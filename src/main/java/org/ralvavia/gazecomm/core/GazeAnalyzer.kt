@@ -3,6 +3,7 @@ package org.ralvavia.gazecomm.core
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PointF
 import androidx.camera.core.ExperimentalGetImage
@@ -66,8 +67,13 @@ class GazeAnalyzer(
 
         val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
 
-        // Bitmap for eye crop analysis; null if conversion fails
-        val frameBitmap = runCatching { imageProxy.toBitmap() }.getOrNull()
+        // Bitmap for eye crop analysis, turned upright like the face coordinates; null if conversion
+        // fails
+        val frameBitmap = runCatching {
+            val raw = imageProxy.toBitmap()
+            val upright = Matrix().apply { postRotate(imageProxy.imageInfo.rotationDegrees.toFloat()) }
+            Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, upright, false)
+        }.getOrNull()
 
         // The frame is closed only in the complete listener, so it stays open while detection
         // reads it; every path closes it exactly once.

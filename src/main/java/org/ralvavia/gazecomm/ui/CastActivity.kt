@@ -39,7 +39,7 @@ class CastActivity : AppCompatActivity() {
     private fun refresh() {
         if (CastServer.isRunning) {
             val ip = CastServer.getLocalIpAddress()
-            val port = app.dataStore.getCastSettings().port
+            val port = CastServer.port
             val url = "http://$ip:$port/"
             urlText.text = url
             statusText.text = "配信中です。以下のURLをテレビ側のブラウザで開いてください。"

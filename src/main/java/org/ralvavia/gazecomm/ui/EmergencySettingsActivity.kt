@@ -58,8 +58,9 @@ class EmergencySettingsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // 設定画面を閉じたらテスト再生のハンドラを掃除
+        // 設定画面を閉じたらテスト再生を止めてハンドラを掃除
         handler.removeCallbacksAndMessages(null)
+        app.emergency.stopAlert()
         super.onDestroy()
     }
 }

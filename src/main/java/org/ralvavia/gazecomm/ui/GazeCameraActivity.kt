@@ -94,6 +94,7 @@ abstract class GazeCameraActivity : AppCompatActivity() {
                 lastCameraError = "カメラ権限が許可されていません"
                 Toast.makeText(this, "カメラ権限が必要です", Toast.LENGTH_LONG).show()
                 val r = GazeFrameResult(false, null, false, null, lastCameraError)
+                ensureWarningOverlay()
                 updateWarningOverlay(r)
                 onGazeResult(r)
             }

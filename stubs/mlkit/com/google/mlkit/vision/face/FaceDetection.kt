@@ -65,11 +65,21 @@ class FaceDetector {
     fun process(image: InputImage): Task<List<Face>> = try {
         val media = image.mediaImage
         require(media.format == ImageFormat.YUV_420_888) { "unsupported image format ${media.format}" }
-        val w = media.width
-        val h = media.height
+        // As ML Kit does, places are given in the frame turned upright by rotationDegrees.
+        val rot = image.rotationDegrees
+        val w = if (rot % 180 == 0) media.width else media.height
+        val h = if (rot % 180 == 0) media.height else media.width
         val plane = media.planes[0]
         val buf = plane.buffer
-        val luma = { x: Int, y: Int -> buf.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xff }
+        val luma = { u: Int, v: Int ->
+            val (x, y) = when (rot) {
+                90 -> v to media.height - 1 - u
+                180 -> media.width - 1 - u to media.height - 1 - v
+                270 -> media.width - 1 - v to u
+                else -> u to v
+            }
+            buf.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xff
+        }
         // The area around a landmark matches the crop GazeAnalyzer takes for a face this wide.
         val half = (w * 0.12f).toInt().coerceAtLeast(8)
         val openAt = { p: PointF ->
