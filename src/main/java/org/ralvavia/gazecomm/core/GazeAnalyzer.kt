@@ -65,14 +65,15 @@ class GazeAnalyzer(
             return
         }
 
-        val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
+        val rotation = imageProxy.imageInfo.rotationDegrees
+        val image = InputImage.fromMediaImage(mediaImage, rotation)
 
         // Bitmap for eye crop analysis, turned upright like the face coordinates; null if conversion
         // fails
         val frameBitmap = runCatching {
             val raw = imageProxy.toBitmap()
-            val upright = Matrix().apply { postRotate(imageProxy.imageInfo.rotationDegrees.toFloat()) }
-            Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, upright, false)
+            if (rotation == 0) raw
+            else Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, Matrix().apply { postRotate(rotation.toFloat()) }, false)
         }.getOrNull()
 
         // The frame is closed only in the complete listener, so it stays open while detection
