@@ -138,19 +138,19 @@ class PhraseListActivity : GazeCameraActivity() {
      * and "next" re-tests the page bound.
      */
     private fun selectCell(pos: Pair<Int, Int>) = when (pos) {
-        (0 to 1) -> onBackPressed_()
-        (1 to 1) -> onNextPressed_()
+        (0 to 1) -> handleBackPressed()
+        (1 to 1) -> handleNextPressed()
         (0 to 0) -> pageItems.getOrNull(0)?.let { returnPhrase(it) }
         (1 to 0) -> pageItems.getOrNull(1)?.let { returnPhrase(it) }
         else -> Unit
     }
 
-    private fun onNextPressed_() {
+    private fun handleNextPressed() {
         val totalPages = JpKeyboard.totalPages(phrases.size)
         if (page < totalPages - 1) { page += 1; refreshPage() }
     }
 
-    private fun onBackPressed_() {
+    private fun handleBackPressed() {
         // On the first page "back" closes the screen without setting a result.
         if (page > 0) { page -= 1; refreshPage() } else finish()
     }
