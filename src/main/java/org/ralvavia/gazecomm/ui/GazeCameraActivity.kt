@@ -225,7 +225,7 @@ abstract class GazeCameraActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            setBackgroundColor(-0x11E5F2F3)
+            setBackgroundColor(0xEE1A0D0D.toInt())
             elevation  = 998f
             visibility = View.GONE
         }
