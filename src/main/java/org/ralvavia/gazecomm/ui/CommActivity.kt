@@ -299,7 +299,7 @@ class CommActivity : GazeCameraActivity() {
      */
     private val phraseLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val text = result.data?.getStringExtra("selected_text")
+            val text = result.data?.getStringExtra(PhraseListActivity.EXTRA_SELECTED_TEXT)
             // A cancelled picker or an empty selection leaves the message unchanged.
             if (!text.isNullOrEmpty()) {
                 app.insertText(text)
