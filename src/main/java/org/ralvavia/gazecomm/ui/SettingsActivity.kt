@@ -15,9 +15,7 @@ import org.ralvavia.gazecomm.gazecommapp.R
 
 class SettingsActivity : AppCompatActivity() {
 
-    private fun getApp(): GazeCommApplication {
-        return application as GazeCommApplication
-    }
+    private val app get() = application as GazeCommApplication
 
     private lateinit var lineEnabledCheckbox: CheckBox
     private lateinit var linePrefixInput: EditText
@@ -35,7 +33,7 @@ class SettingsActivity : AppCompatActivity() {
         lineShowTokenCheckbox = findViewById(R.id.settings_line_show_token_checkbox)
         lineStatusText = findViewById(R.id.settings_line_status_text)
 
-        val settings = getApp().dataStore.getLineSettings()
+        val settings = app.dataStore.getLineSettings()
         lineEnabledCheckbox.isChecked = settings.enabled
         linePrefixInput.setText(settings.messagePrefix)
         lineTokenInput.setText(settings.channelAccessToken)
@@ -66,7 +64,7 @@ class SettingsActivity : AppCompatActivity() {
             // app. Either way it uses the unsaved field values.
             if (token.isNotBlank()) {
                 lineStatusText.text = "送信中..."
-                LineMessagingClient.sendAutomatic(token, testMessage) { success, statusMessage ->
+                LineMessagingClient.sendAutomatic(token, testMessage) { _, statusMessage ->
                     runOnUiThread {
                         lineStatusText.text = statusMessage
                     }
@@ -95,7 +93,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.settings_save_button).setOnClickListener {
-            getApp().dataStore.saveLineSettings(
+            app.dataStore.saveLineSettings(
                 enabled = lineEnabledCheckbox.isChecked,
                 messagePrefix = linePrefixInput.text.toString(),
                 channelAccessToken = lineTokenInput.text.toString()
