@@ -311,7 +311,8 @@ class CommActivity : GazeCameraActivity() {
 
     private fun sendViaLine() {
         val lineSettings = app.dataStore.getLineSettings()
-        // goToGroupStage comes first here for the same reason, so the warning stays visible.
+        // goToGroupStage comes first, because refreshPage overwrites statusText, so the warning
+        // stays visible.
         if (!lineSettings.enabled) {
             goToGroupStage()
             statusText.text = "⚠ LINE連携が無効です(右上の「設定」から有効にしてください)"
